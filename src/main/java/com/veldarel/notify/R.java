@@ -1,0 +1,6 @@
+package com.veldarel.notify;
+
+public final class R {
+  private R() {
+  }
+}
