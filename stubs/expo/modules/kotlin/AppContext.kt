@@ -6,7 +6,7 @@ import android.content.Context
 
 class AppContext(
   val reactContext: Context?,
-  var currentActivity: Activity? = null,
+  val currentActivity: Activity? = null,
   // Receives what a module sends with sendEvent.
   val events: (String, Map<String, Any?>) -> Unit = { _, _ -> }
 )
