@@ -57,7 +57,7 @@ class NotifyModuleTest {
   // High wins over quiet; "default" and "notice" are deleted.
   @Test
   fun createChannels() {
-    listOf("default", "notice").forEach { manager.createNotificationChannel(NotificationChannel(it, it, 3)) }
+    listOf("default", "notice").forEach { manager.createNotificationChannel(NotificationChannel(it, it, IMPORTANCE_DEFAULT)) }
     startNotify().call("createChannels", listOf(
       mapOf("id" to "chat", "name" to "Chat", "description" to "Messages", "high" to true),
       mapOf("id" to "quiet", "quiet" to true),
