@@ -71,9 +71,9 @@ class NotifyModule : Module() {
 
     // Cancels every active notification carrying this tag, whatever its id.
     Function("clearGroup") { group: String ->
-      for (not in manager.activeNotifications) {
-        if (not.tag == group) {
-          manager.cancel(not.tag, not.id)
+      for (active in manager.activeNotifications) {
+        if (active.tag == group) {
+          manager.cancel(active.tag, active.id)
         }
       }
     }
@@ -96,30 +96,30 @@ class NotifyModule : Module() {
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
           )
           // The channel-aware builder needs API 26; older versions take no channel.
-          val notification =
+          val builder =
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) Notification.Builder(
               context,
               data.channel
             ) else Notification.Builder(context)
 
-          notification.setSmallIcon(smallIcon())
+          builder.setSmallIcon(smallIcon())
             .setContentTitle(data.title)
             .setAutoCancel(true)
             .setContentIntent(pending)
 
-          data.body?.let { notification.setContentText(it) }
+          data.body?.let { builder.setContentText(it) }
 
           // Private visibility hides chat content on the lock screen.
           if (data.channel == "chat" || data.channel == "chat_quiet") {
             @Suppress("DEPRECATION")
-            notification.setVisibility(Notification.VISIBILITY_PRIVATE)
+            builder.setVisibility(Notification.VISIBILITY_PRIVATE)
           }
 
           // The same tag gives the same id, so a new message replaces that chat's notification.
           manager.notify(
             data.tag,
             (data.tag ?: data.link).hashCode(),
-            notification.build()
+            builder.build()
           )
         }
       }
