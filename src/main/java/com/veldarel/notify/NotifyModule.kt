@@ -40,7 +40,7 @@ class NotifyModule : Module() {
     return info.icon
   }
 
-  private var viewing: String? = null;
+  private var viewing: String? = null
 
   override fun definition() = ModuleDefinition {
     Name("Notify")
@@ -111,7 +111,6 @@ class NotifyModule : Module() {
 
           // Private visibility hides chat content on the lock screen.
           if (data.channel == "chat" || data.channel == "chat_quiet") {
-            @Suppress("DEPRECATION")
             builder.setVisibility(Notification.VISIBILITY_PRIVATE)
           }
 
@@ -143,7 +142,7 @@ class NotifyModule : Module() {
       val link = it.getStringExtra(LINK)
       if (link != null) {
         it.removeExtra(LINK)
-        this@NotifyModule.sendEvent("opened", mapOf("link" to link))
+        sendEvent("opened", mapOf("link" to link))
       }
     }
   }
